@@ -51,6 +51,7 @@ public final class Updater {
     public static void main(String[] args) {
         Single.init();
         asApp = true;
+        checkVersion();
     }
 
     public static void startLoadLocalHostJks() {

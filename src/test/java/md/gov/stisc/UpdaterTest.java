@@ -1,0 +1,82 @@
+package md.gov.stisc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The program as it is started: Updater.main and its version update window. */
+class UpdaterTest {
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestHosts.start(dir);
+    }
+
+    @AfterEach
+    void closeWindow() throws Exception {
+        JFrame frame = TestHosts.openedWindow();
+        if (frame != null) {
+            frame.dispose();
+        }
+    }
+
+    private static JFrame startWith(String version) throws Exception {
+        if (version == null) {
+            TestHosts.files.remove("/MoldSignSetup/linux.version");
+        } else {
+            TestHosts.files.put("/MoldSignSetup/linux.version", version.getBytes());
+        }
+        SetupVersion.timestamp = 0L;
+        Updater.main(new String[0]);
+        return TestHosts.openedWindow();
+    }
+
+    private static String label(JFrame frame) {
+        return TestHosts.find(frame, JLabel.class).get(0).getText();
+    }
+
+    private static AbstractButton button(JFrame frame, String text) {
+        return TestHosts.find(frame, AbstractButton.class).stream()
+            .filter(b -> b.getText().equals(text)).findFirst().orElseThrow();
+    }
+
+    private static List<String> buttons(JFrame frame) {
+        return TestHosts.find(frame, AbstractButton.class).stream().map(AbstractButton::getText).toList();
+    }
+
+    @Test
+    void mainShowsTheNewVersionAndCloseClosesTheWindow() throws Exception {
+        JFrame frame = startWith("version=2.5.0\ntimestamp=1790000000\n");
+        assertTrue(label(frame).contains("There is new version"), label(frame));
+        assertTrue(label(frame).contains("Current version: 2.4.12-win7<br>New version: 2.5.0"), label(frame));
+        assertEquals(List.of("Details...", "Update", "Close"), buttons(frame));
+        SwingUtilities.invokeAndWait(button(frame, "Close")::doClick);
+        assertFalse(frame.isDisplayable());
+    }
+
+    @Test
+    void mainShowsNoNewVersionForAnOlderOrMissingFile() throws Exception {
+        for (String version : new String[] {"version=2.4.0\ntimestamp=1700000000\n", null}) {
+            JFrame frame = startWith(version);
+            assertTrue(label(frame).contains("There is no new version"), label(frame));
+            assertFalse(label(frame).contains("New version"), label(frame));
+            assertEquals(List.of("Details...", "Close"), buttons(frame));
+            frame.dispose();
+        }
+    }
+}
