@@ -270,6 +270,7 @@ public final class Updater {
         if (ok) {
             ok = false;
             try {
+                setupPath.toFile().setExecutable(true);
                 String[] command = { setup };
                 Runtime.getRuntime().exec(command);
                 ok = true;

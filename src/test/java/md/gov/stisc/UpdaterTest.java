@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -19,12 +21,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The program as it is started: Updater.main and its version update window. */
 class UpdaterTest {
+    private static final byte[] SETUP = "#!/bin/sh\ntouch \"$0.ran\"\n".getBytes();
+
     @TempDir
     static Path dir;
 
     @BeforeAll
     static void start() throws Exception {
         TestHosts.start(dir);
+        TestHosts.files.put("/MoldSignSetup/setup.sh", SETUP);
     }
 
     @AfterEach
@@ -78,5 +83,26 @@ class UpdaterTest {
             assertEquals(List.of("Details...", "Close"), buttons(frame));
             frame.dispose();
         }
+    }
+
+    @Test
+    void updateRunsNothingWhenTheSetupDoesNotMatchOrLeavesTheTempDir() throws Exception {
+        String sum = SetupVersion.calculateHash(new ByteArrayInputStream(SETUP));
+        String[] wrong = {
+            "size=" + (SETUP.length + 1) + "\nb3sum=" + sum,
+            "size=" + SETUP.length + "\nb3sum=" + sum.replace(sum.charAt(0), sum.charAt(0) == '0' ? '1' : '0'),
+            "filename=../x\nsize=" + SETUP.length + "\nb3sum=" + sum,
+        };
+        for (String fields : wrong) {
+            JFrame frame = startWith("version=2.5.0\ntimestamp=1790000000\nfilename=setup.sh\n" + fields + "\n");
+            SwingUtilities.invokeAndWait(button(frame, "Update")::doClick);
+            for (int i = 0; i < 200 && !label(frame).contains("Error on downloading"); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(label(frame).contains("Error on downloading new version"), fields);
+            assertFalse(Files.exists(dir.resolve("setup.sh.ran")), fields);
+            frame.dispose();
+        }
+        assertFalse(Files.exists(dir.resolveSibling("x")));
     }
 }
