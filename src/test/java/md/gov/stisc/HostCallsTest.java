@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -41,8 +40,7 @@ class HostCallsTest {
         Updater.startCheckVersion();
         JFrame frame = TestHosts.openedWindow();
         // not run as an app and not on Windows: no Update button
-        assertEquals(List.of("Details...", "Close"),
-            TestHosts.find(frame, AbstractButton.class).stream().map(AbstractButton::getText).toList());
+        assertEquals(List.of("Details...", "Close"), TestHosts.buttons(frame));
         frame.dispose();
     }
 

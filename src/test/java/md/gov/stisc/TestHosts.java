@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -52,6 +53,10 @@ final class TestHosts {
             }
         }
         return null;
+    }
+
+    static List<String> buttons(JFrame frame) {
+        return find(frame, AbstractButton.class).stream().map(AbstractButton::getText).toList();
     }
 
     static <T extends Component> List<T> find(Container c, Class<T> type) {

@@ -60,16 +60,12 @@ class UpdaterTest {
             .filter(b -> b.getText().equals(text)).findFirst().orElseThrow();
     }
 
-    private static List<String> buttons(JFrame frame) {
-        return TestHosts.find(frame, AbstractButton.class).stream().map(AbstractButton::getText).toList();
-    }
-
     @Test
     void mainShowsTheNewVersionAndCloseClosesTheWindow() throws Exception {
         JFrame frame = startWith("version=2.5.0\ntimestamp=1790000000\n");
         assertTrue(label(frame).contains("There is new version"), label(frame));
         assertTrue(label(frame).contains("Current version: 2.4.12-win7<br>New version: 2.5.0"), label(frame));
-        assertEquals(List.of("Details...", "Update", "Close"), buttons(frame));
+        assertEquals(List.of("Details...", "Update", "Close"), TestHosts.buttons(frame));
         SwingUtilities.invokeAndWait(button(frame, "Close")::doClick);
         assertFalse(frame.isDisplayable());
     }
@@ -80,7 +76,7 @@ class UpdaterTest {
             JFrame frame = startWith(version);
             assertTrue(label(frame).contains("There is no new version"), label(frame));
             assertFalse(label(frame).contains("New version"), label(frame));
-            assertEquals(List.of("Details...", "Close"), buttons(frame));
+            assertEquals(List.of("Details...", "Close"), TestHosts.buttons(frame));
             frame.dispose();
         }
     }
