@@ -61,7 +61,7 @@ public final class Updater {
     private static void loadLocalHostJks() {
         HttpURLConnection con = null;
         try {
-            URL url = new URL("http://updates.example/DesktopSuite/localhostDNS.jks");
+            URL url = new URL("https://updates.example/DesktopSuite/localhostDNS.jks");
             con = (HttpURLConnection)url.openConnection();
             int status = con.getResponseCode();
             if (status == HttpURLConnection.HTTP_OK) {
@@ -87,7 +87,7 @@ public final class Updater {
     private static void downloadAllowedSites() {
         HttpURLConnection con = null;
         try {
-            URL url = new URL("http://updates.example/DesktopSuite/accessList.jar");
+            URL url = new URL("https://updates.example/DesktopSuite/accessList.jar");
             con = (HttpURLConnection)url.openConnection();
             int status = con.getResponseCode();
             if (status == HttpURLConnection.HTTP_OK) {
@@ -109,7 +109,7 @@ public final class Updater {
     private static void downloadVersion(String os) {
         HttpURLConnection con = null;
         try {
-            URL url = new URL("http://downloads.example/MoldSignSetup/" + os + ".version");
+            URL url = new URL("https://downloads.example/MoldSignSetup/" + os + ".version");
             con = (HttpURLConnection)url.openConnection();
             con.setUseCaches(false);
             int status = con.getResponseCode();
@@ -132,7 +132,7 @@ public final class Updater {
     private static void downloadApplication(Path setupPath) {
         HttpURLConnection con = null;
         try {
-            URL url = new URL("http://downloads.example/MoldSignSetup/" + SetupVersion.fileName);
+            URL url = new URL("https://downloads.example/MoldSignSetup/" + SetupVersion.fileName);
             con = (HttpURLConnection)url.openConnection();
             int status = con.getResponseCode();
             if (status == HttpURLConnection.HTTP_OK) {
@@ -260,6 +260,7 @@ public final class Updater {
             if (Files.size(setupPath) == SetupVersion.fileSize) {
                 InputStream in = Files.newInputStream(setupPath);
                 String hash = SetupVersion.calculateHash(in);
+                in.close();
                 if (hash != null && hash.equals(SetupVersion.b3sum)) {
                     ok = true;
                 }

@@ -26,7 +26,7 @@ class HostCallsTest {
 
     @Test
     void checkVersionTakesTheServedFileAndOpensAWindowOnlyForANewerOne() throws Exception {
-        TestHosts.files.put("/MoldSignSetup/linux.version",
+        TestHosts.put("/MoldSignSetup/linux.version",
             "version=2.4.11\nfilename=setup.sh\nsize=38\ntimestamp=1700000000\nb3sum=ab12\n".getBytes());
         Updater.startCheckVersion();
         assertEquals("2.4.11", SetupVersion.version);
@@ -36,7 +36,7 @@ class HostCallsTest {
         assertEquals("ab12", SetupVersion.b3sum);
         assertNull(TestHosts.openedWindow());
 
-        TestHosts.files.put("/MoldSignSetup/linux.version", "version=2.5.0\ntimestamp=1790000000\n".getBytes());
+        TestHosts.put("/MoldSignSetup/linux.version", "version=2.5.0\ntimestamp=1790000000\n".getBytes());
         Updater.startCheckVersion();
         JFrame frame = TestHosts.openedWindow();
         // not run as an app and not on Windows: no Update button
@@ -46,14 +46,14 @@ class HostCallsTest {
 
     @Test
     void loadLocalHostJksSavesTheServedKeystoreInTheDataDir() throws Exception {
-        TestHosts.files.put("/DesktopSuite/localhostDNS.jks", new byte[] {1, 2, 3});
+        TestHosts.put("/DesktopSuite/localhostDNS.jks", new byte[] {1, 2, 3});
         Updater.startLoadLocalHostJks();
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(dir.resolve("Server/sslKeyStore2.jks")));
     }
 
     @Test
     void downloadAllowedUrlSavesTheServedListInTheDataDir() throws Exception {
-        TestHosts.files.put("/DesktopSuite/accessList.jar", new byte[] {4, 5, 6});
+        TestHosts.put("/DesktopSuite/accessList.jar", new byte[] {4, 5, 6});
         Updater.startDownloadAllowedUrl();
         assertArrayEquals(new byte[] {4, 5, 6}, Files.readAllBytes(dir.resolve("Server/allowedSites.jar")));
     }

@@ -1,47 +1,63 @@
 package md.gov.stisc;
 
-import com.sun.net.httpserver.HttpServer;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
-/** The tests' loopback server for the update and download hosts, reached through the JVM's proxy settings. */
+/** The tests' start of the stand-in server of stubs/ for the update and download hosts, reached through the JVM's proxy settings. */
 final class TestHosts {
-    static final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private static Path served;
 
 
     private TestHosts() {
     }
 
-    /** Serves {@link #files} by request path and sets up Single with dir as its temp and data dir. */
-    static void start(Path dir) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] body = files.get(ex.getRequestURI().getPath());
-            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            ex.getResponseBody().write(body == null ? new byte[0] : body);
-            ex.close();
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    /** Serves https from a new key of its own, trusted alone, and sets up Single with dir as its temp and data dir. */
+    static void start(Path dir) throws Exception {
+        String keys = dir.resolve("stub.p12").toString();
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+            "-genkeypair", "-keystore", keys, "-storepass", "changeit", "-keyalg", "RSA", "-dname", "CN=downloads.example",
+            "-ext", "SAN=dns:downloads.example,dns:updates.example").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        for (String store : new String[] {"javax.net.ssl.keyStore", "javax.net.ssl.trustStore"}) {
+            System.setProperty(store, keys);
+            System.setProperty(store + "Password", "changeit");
+        }
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        served = Files.createDirectories(dir.resolve("served"));
+        Class.forName("UpdateServer").getMethod("main", String[].class)
+            .invoke(null, (Object)new String[] {served.toString(), String.valueOf(port)});
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
         System.setProperty("MoldSign.TempDir", dir.toString());
         System.setProperty("MoldSign.DataDir", dir.toString());
         Files.createDirectories(dir.resolve("Server"));
         Single.init();
+    }
+
+    /** Serves body at the request path, or nothing there when body is null. */
+    static void put(String path, byte[] body) throws IOException {
+        Path file = served.resolve("." + path);
+        Files.deleteIfExists(file);
+        if (body != null) {
+            Files.createDirectories(file.getParent());
+            Files.write(file, body);
+        }
     }
 
     /** The window that the check opened, once the event queue has run it; null when none is open. */

@@ -29,7 +29,7 @@ class UpdaterTest {
     @BeforeAll
     static void start() throws Exception {
         TestHosts.start(dir);
-        TestHosts.files.put("/MoldSignSetup/setup.sh", SETUP);
+        TestHosts.put("/MoldSignSetup/setup.sh", SETUP);
     }
 
     @AfterEach
@@ -41,11 +41,7 @@ class UpdaterTest {
     }
 
     private static JFrame startWith(String version) throws Exception {
-        if (version == null) {
-            TestHosts.files.remove("/MoldSignSetup/linux.version");
-        } else {
-            TestHosts.files.put("/MoldSignSetup/linux.version", version.getBytes());
-        }
+        TestHosts.put("/MoldSignSetup/linux.version", version == null ? null : version.getBytes());
         SetupVersion.timestamp = 0L;
         Updater.main(new String[0]);
         return TestHosts.openedWindow();
