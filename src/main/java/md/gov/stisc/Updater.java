@@ -216,8 +216,7 @@ public final class Updater {
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
         bDet.addActionListener((ActionEvent ev) -> {
                 try {
-                    Desktop desk = Desktop.getDesktop();
-                    desk.browse(new URI("http://info.example"));
+                    Desktop.getDesktop().browse(new URI("http://info.example"));
                 } catch (Exception ex) {
                     logger.info("", ex);
                 }
@@ -228,8 +227,7 @@ public final class Updater {
             }
         );
         bUpd.addActionListener(ev -> {
-                Thread th = new Thread(() -> Updater.update());
-                th.start();
+                new Thread(Updater::update).start();
                 bUpd.setEnabled(false);
                 l.setText(l.getText() + "<br><br><b color=\"blue\">Downloading...</b>");
             }
